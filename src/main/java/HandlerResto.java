@@ -40,11 +40,11 @@ public class HandlerResto implements HttpHandlerProxyJson{
     @Override
     public String handle(String method, List<String> paths, Map<String,String> arguments, byte[] body) throws RemoteException {
         try {
-            String userName = "dbuser";
-            String password = "PASSWORD_PLACEHOLDER";
-            String serverName = "db-server.example";
-            String portNumber = "3306";
-            String dbName = "dbuser";
+            String userName = System.getProperty("db.user", "dbuser");
+            String password = System.getProperty("db.password", "PASSWORD_PLACEHOLDER");
+            String serverName = System.getProperty("db.host", "db-server.example");
+            String portNumber = System.getProperty("db.port", "3306");
+            String dbName = System.getProperty("db.name", "dbuser");
             Properties connectionProps = new Properties();
             connectionProps.put("user", userName);
             connectionProps.put("password", password);
