@@ -39,10 +39,6 @@ public class Proxy implements ProxyI {
         registry.rebind("proxy", UnicastRemoteObject.exportObject(proxy, 0));
     }
 
-    private interface Service {
-        byte[] handle(String method, List<String> paths, Map<String, String> arguments, byte[] body) throws IOException;
-    }
-
     @Override
     @Deprecated
     public synchronized void enregistrerService(String prefixPath, HttpHandler handler) {
@@ -55,7 +51,7 @@ public class Proxy implements ProxyI {
 
     @Override
     public void enregistrerService(String prefixPath, HttpHandlerProxy handlerProxy) {
-        servir(prefixPath, null, handlerProxy::handle);
+        servir(prefixPath, null, handlerProxy);
     }
 
     @Override
@@ -64,7 +60,7 @@ public class Proxy implements ProxyI {
                 handlerProxy.handle(method, paths, arguments, body).getBytes(StandardCharsets.UTF_8));
     }
 
-    private void servir(String prefixPath, String type, Service service) {
+    private void servir(String prefixPath, String type, HttpHandlerProxy service) {
         enregistrerService(prefixPath, echange -> {
             URI uri = echange.getRequestURI();
             List<String> paths = new ArrayList<>();
