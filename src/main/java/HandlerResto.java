@@ -7,6 +7,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.time.LocalDate;
 import java.time.format.DateTimeParseException;
 import java.util.List;
@@ -39,6 +40,7 @@ public class HandlerResto implements HttpHandlerProxyJson{
 
     @Override
     public String handle(String method, List<String> paths, Map<String,String> arguments, byte[] body) throws RemoteException {
+        Connection connect = null;
         try {
             String userName = System.getProperty("db.user", "dbuser");
             String password = System.getProperty("db.password", "PASSWORD_PLACEHOLDER");
@@ -50,7 +52,7 @@ public class HandlerResto implements HttpHandlerProxyJson{
             connectionProps.put("password", password);
             String urlDB = "jdbc:mysql://" + serverName + ":";
             urlDB += portNumber + "/" + dbName;
-            Connection connect = DriverManager.getConnection(urlDB, connectionProps);
+            connect = DriverManager.getConnection(urlDB, connectionProps);
             if (method.equals("GET")){
                 if (paths.size()==2 && paths.get(1).equals("restaurants")){ // /db/restaurants
                     JSONArray restaurants = new JSONArray();
@@ -311,6 +313,12 @@ public class HandlerResto implements HttpHandlerProxyJson{
             return retour.toString();
         }catch (Exception e){
             e.printStackTrace();
+        } finally {
+            try {
+                if (connect != null)
+                    connect.close();
+            } catch (SQLException e) { // la connexion est déjà perdue
+            }
         }
         JSONObject tets = new JSONObject();
         tets.put("erreur", "erreur");

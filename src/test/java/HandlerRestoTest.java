@@ -8,17 +8,31 @@ import java.net.http.HttpResponse;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.util.List;
 import java.util.Map;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class HandlerRestoTest {
     private final HandlerResto resto = new HandlerResto();
 
-    private static void sql(String requete, Object... valeurs) throws Exception {
+    private static Connection connexion() throws Exception {
         String url = "jdbc:mysql://" + System.getProperty("db.host") + ":" + System.getProperty("db.port") + "/" + System.getProperty("db.name");
-        try (Connection connexion = DriverManager.getConnection(url, System.getProperty("db.user"), System.getProperty("db.password"))) {
+        return DriverManager.getConnection(url, System.getProperty("db.user"), System.getProperty("db.password"));
+    }
+
+    private static long connexionsOuvertes() throws Exception {
+        try (Connection connexion = connexion()) {
+            ResultSet res = connexion.createStatement().executeQuery("SHOW STATUS LIKE 'Threads_connected'");
+            res.next();
+            return res.getLong(2);
+        }
+    }
+
+    private static void sql(String requete, Object... valeurs) throws Exception {
+        try (Connection connexion = connexion()) {
             PreparedStatement prep = connexion.prepareStatement(requete);
             for (int i = 0; i < valeurs.length; i++)
                 prep.setObject(i + 1, valeurs[i]);
@@ -83,6 +97,13 @@ class HandlerRestoTest {
         assertEquals("2026-12-20 17:00:00", ((JSONObject) toutes.get(0)).get("date"));
         assertEquals("2026-12-21 19:00:00", ((JSONObject) toutes.get(4)).get("date"));
         assertEquals(4, reservations("db", "restaurants", "1", "reservations", "2026-12-20").size());
+        // une date invalide ne laisse pas de connexion ouverte
+        long avant = connexionsOuvertes();
+        for (int i = 0; i < 3; i++)
+            appeler("GET", "", "db", "restaurants", "1", "reservations", "2026-13-45");
+        for (int i = 0; i < 20 && connexionsOuvertes() > avant; i++)
+            Thread.sleep(100);
+        assertTrue(connexionsOuvertes() <= avant);
     }
 
     @Test
