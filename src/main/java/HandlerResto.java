@@ -281,7 +281,9 @@ public class HandlerResto implements HttpHandlerProxyJson{
                         prep_reserver.setString(7, tel);
                         try {// permet d'exécuter la requete
                             prep_reserver.executeUpdate();
-                        } catch (Exception e){}
+                        } catch (Exception e){
+                            throw e;
+                        }
                         connect.close();
                     }
                     if (paths.get(1).equals("restaurants") && paths.get(2).equals("ajouterresto")){
@@ -301,11 +303,12 @@ public class HandlerResto implements HttpHandlerProxyJson{
                         try {
                             prep_ajouter_resto.executeUpdate();
                         } catch (Exception e){
-
+                            throw e;
                         }
                         connect.close();
                     }
                 }catch (ParseException e){
+                    throw e;
                 }
             }
             JSONObject retour = new JSONObject();

@@ -130,6 +130,8 @@ class HandlerRestoTest {
         assertEquals(1L, ((JSONObject) reservs.get(0)).get("nb_tables"));
         assertEquals(2L, cinq.get("nb_tables"));
         assertEquals("erreur", appeler("POST", "{" + client + "}", "db", "restaurants", "reserver").get("erreur"));
+        String soir = client.replace("20:00", "soir") + ",\"personnes\":2";
+        assertEquals("erreur", appeler("POST", "{" + soir + "}", "db", "restaurants", "reserver").get("erreur"));
     }
 
     @Test
@@ -140,5 +142,6 @@ class HandlerRestoTest {
         assertEquals("La Gare", gare.get("nom"));
         assertEquals("45.5", gare.get("latitude"));
         assertEquals(6L, gare.get("nb_tables"));
+        assertEquals("erreur", appeler("POST", "{\"nom\":\"Le Lac\",\"nb_tables\":\"dix\"}", "db", "restaurants", "ajouterresto").get("erreur"));
     }
 }
