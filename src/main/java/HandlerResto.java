@@ -1,3 +1,4 @@
+import java.nio.charset.StandardCharsets;
 import java.rmi.NotBoundException;
 import java.rmi.RemoteException;
 import java.rmi.registry.LocateRegistry;
@@ -248,7 +249,7 @@ public class HandlerResto implements HttpHandlerProxyJson{
             } else if (method.equals("POST")) {
                 JSONParser parser = new JSONParser();
                 try {
-                    JSONObject bodyJson = (JSONObject) parser.parse(new String(body));
+                    JSONObject bodyJson = (JSONObject) parser.parse(new String(body, StandardCharsets.UTF_8));
                     if (paths.get(1).equals("restaurants") && paths.get(2).equals("reserver")){
                         
                         String sql_reserver = "INSERT INTO `reservation` (`id_reserv`, `id_resto`, `date`, `nb_tables`, `nb_personnes`, `nom`, `prenom`, `tel`) VALUES (NULL, ?, ?, ?, ?, ?, ?, ?);";
