@@ -83,8 +83,8 @@ public class HandlerResto implements HttpHandlerProxyJson{
                 } else if (paths.size()>=3 && paths.get(1).equals("restaurants")) { //db/restaurants/<id> + autres
                     try {
                         int id = Integer.parseInt(paths.get(2).toString());
-                        String sql_revif_id = "select id from restaurant where id = ?";
-                        PreparedStatement prep_verif_id = connect.prepareStatement(sql_revif_id);
+                        String sql_verif_id = "select id from restaurant where id = ?";
+                        PreparedStatement prep_verif_id = connect.prepareStatement(sql_verif_id);
                         prep_verif_id.setInt(1, id);
                         prep_verif_id.execute();
                         ResultSet res_verif_id = prep_verif_id.getResultSet();
@@ -324,9 +324,9 @@ public class HandlerResto implements HttpHandlerProxyJson{
             } catch (SQLException e) { // la connexion est déjà perdue
             }
         }
-        JSONObject tets = new JSONObject();
-        tets.put("erreur", "erreur");
-        return tets.toString();
+        JSONObject erreur = new JSONObject();
+        erreur.put("erreur", "erreur");
+        return erreur.toString();
 
     }
 }
