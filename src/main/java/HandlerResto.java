@@ -82,7 +82,7 @@ public class HandlerResto implements HttpHandlerProxyJson{
                     return restaurants_obj.toString();
                 } else if (paths.size()>=3 && paths.get(1).equals("restaurants")) { //db/restaurants/<id> + autres
                     try {
-                        int id = Integer.parseInt(paths.get(2).toString());
+                        int id = Integer.parseInt(paths.get(2));
                         String sql_verif_id = "select id from restaurant where id = ?";
                         PreparedStatement prep_verif_id = connect.prepareStatement(sql_verif_id);
                         prep_verif_id.setInt(1, id);
@@ -290,7 +290,7 @@ public class HandlerResto implements HttpHandlerProxyJson{
                     if (paths.get(1).equals("restaurants") && paths.get(2).equals("ajouterresto")){
                         String sql_ajouter_resto = "INSERT INTO `restaurant` (`id`, `nom`, `adresse`, `latitude`, `longitude`, `nb_tables`) VALUES (NULL, ?, ?, ?, ?, ?);";
                         PreparedStatement prep_ajouter_resto = connect.prepareStatement(sql_ajouter_resto);
-                        String nom = (bodyJson.get("nom").toString());
+                        String nom = bodyJson.get("nom").toString();
                         String adresse = String.valueOf(bodyJson.get("adresse"));
                         String latitude = String.valueOf(bodyJson.get("latitude"));
                         String longitude = String.valueOf(bodyJson.get("longitude"));
